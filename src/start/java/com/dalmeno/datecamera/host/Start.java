@@ -1,0 +1,106 @@
+package com.dalmeno.datecamera.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dalmeno.datecamera.DateCamera;
+import com.dalmeno.datecamera.R;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+
+/**
+ * The start: runs the app in its host, Robolectric. DateCamera starts from the launcher intent, the
+ * permission prompt is answered with a grant as a user would, and the main screen that comes up is printed:
+ * what DemoView drew over the camera preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	public static void main(String[] args) {
+		Result result = JUnitCore.runClasses(Start.class);
+		for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() {
+		DateCamera camera = launch();
+		idle(1000);
+		System.out.println(screen(camera));
+	}
+
+	/** Starts DateCamera from the launcher intent and grants what it asks for. */
+	public static DateCamera launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		DateCamera first = Robolectric.buildActivity(DateCamera.class, intent).setup().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(request.requestedPermissions);
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+		first.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		return next(first);
+	}
+
+	/** Starts the activity that the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets the main looper's clock run on, as time passes for a user. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The overlay view that DateCamera draws its screen on. */
+	public static View overlay(DateCamera activity) {
+		return ((ViewGroup) activity.findViewById(R.id.DrawLayout)).getChildAt(0);
+	}
+
+	/**
+	 * What the overlay draws now: the bitmaps as Robolectric records them, then each text with its place and
+	 * the colour and size that its paint has at the moment it is drawn.
+	 */
+	public static String screen(DateCamera activity) {
+		final StringBuilder texts = new StringBuilder();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.append(String.format("text \"%s\" at (%.0f, %.0f) colour #%08X size %.0f%n",
+						text, x, y, paint.getColor(), paint.getTextSize()));
+				super.drawText(text, x, y, paint);
+			}
+		};
+		overlay(activity).draw(canvas);
+		ShadowLegacyCanvas shadow = Shadow.extract(canvas);
+		return shadow.getDescription() + "\n" + texts;
+	}
+}
