@@ -1366,10 +1366,10 @@ public class DateCamera extends Activity{
 			locCount++;
 			if (locCount > 5) locCount = 0;
 			
-			// Each tick removes 1000 from timerCount. At 500 ms per tick, the 2000 set for the
-			// 2-second timer reaches zero after two ticks, and the shot is then taken.
+			// Each tick removes TICK_INTERVAL from timerCount, so the 2000 set for the 2-second
+			// timer reaches zero after four ticks, 2 s, and the shot is then taken.
 			if (timerCount > 0) {
-				timerCount -= 1000;
+				timerCount -= TICK_INTERVAL;
 				if (timerCount <= 0) {
 					timerCount = 0;
 					shot();

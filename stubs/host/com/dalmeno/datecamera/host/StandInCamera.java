@@ -1,11 +1,12 @@
 /*
  * Stand-in for the camera device (a device is not rebuilt): a Robolectric shadow of android.hardware.Camera,
  * named in robolectric.properties so that the start and every test use it. It offers camera 0 (back) and
- * camera 1 (front). Its parameters list picture and preview sizes of two aspects, some of the colour effects,
- * torch among the flash modes, and JPEG as the preview format. takePicture hands the jpeg callback a real JPEG
- * at the picture size that the parameters name; while it previews with a preview callback set, it hands the
- * callback a JPEG frame at the preview size every FRAME_MS of the main looper's clock. What the camera sees is
- * the image file named by the system property datecamera.scene when one is given (not empty), else a plain grey frame.
+ * camera 1 (front), or the cameras added with ShadowCamera.addCameraInfo. Its parameters list picture and
+ * preview sizes of two aspects, some of the colour effects, torch among the flash modes, and JPEG as the
+ * preview format. takePicture hands the jpeg callback a real JPEG at the picture size that the parameters
+ * name; while it previews with a preview callback set, it hands the callback a JPEG frame at the preview size
+ * every FRAME_MS of the main looper's clock. What the camera sees is the image file named by the system
+ * property datecamera.scene when one is given (not empty), else a plain grey frame.
  */
 package com.dalmeno.datecamera.host;
 
@@ -45,15 +46,20 @@ public class StandInCamera extends ShadowCamera {
 		}
 	};
 
+	/** The cameras added with ShadowCamera.addCameraInfo, else a back and a front camera. */
 	@Implementation
 	protected static int getNumberOfCameras() {
-		return 2;
+		int added = ShadowCamera.getNumberOfCameras();
+		return added > 0 ? added : 2;
 	}
 
 	@Implementation
 	protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
-		info.facing = cameraId == 1 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-		info.orientation = 0;
+		if (ShadowCamera.getNumberOfCameras() > 0) {
+			ShadowCamera.getCameraInfo(cameraId, info);
+		} else {
+			info.facing = cameraId == 1 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+		}
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /**
@@ -53,9 +55,12 @@ public class Start {
 	/** Starts DateCamera from the launcher intent and grants what it asks for. */
 	public static DateCamera launch() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
+				Robolectric.setupContentProvider(StandInMediaStore.class));
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		DateCamera first = Robolectric.buildActivity(DateCamera.class, intent).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
+		shadowOf(first).getNextStartedActivity(); // the prompt, which the user answers
 		shadowOf(app).grantPermissions(request.requestedPermissions);
 		int[] results = new int[request.requestedPermissions.length];
 		Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
