@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -57,6 +58,7 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
 				Robolectric.setupContentProvider(StandInMediaStore.class));
+		ShadowAudioRecord.setSourceProvider(StandInMicrophone::new);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		DateCamera first = Robolectric.buildActivity(DateCamera.class, intent).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
