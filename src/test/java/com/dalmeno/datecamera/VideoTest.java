@@ -30,7 +30,7 @@ public class VideoTest {
 		}
 		User.tap(camera, "start");
 		Start.idle(1000);
-		assertTrue(Start.screen(camera).contains("text \"00:01\""));
+		assertTrue(Start.screen(camera), Start.screen(camera).matches("(?s).*text \"00:\\d\\d\" at \\(640, 83\\) colour #FFFFFFFF.*"));
 		User.tapAt(camera, 1190, 340); // where the shot button was: ignored while recording
 		User.tap(camera, "stop");
 		File[] videos = User.files("DateCameraVideo");
