@@ -29,7 +29,10 @@ public class VideoTest {
 			User.tap(camera, "back");
 		}
 		User.tap(camera, "start");
-		Start.idle(1000);
+		for (int i = 0; i < 10; i++) { // the microphone runs on the wall clock, the preview on the looper's
+			Start.idle(100);
+			Thread.sleep(100);
+		}
 		assertTrue(Start.screen(camera), Start.screen(camera).matches("(?s).*text \"00:\\d\\d\" at \\(640, 83\\) colour #FFFFFFFF.*"));
 		User.tapAt(camera, 1190, 340); // where the shot button was: ignored while recording
 		User.tap(camera, "stop");

@@ -8,16 +8,25 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+
+import android.support.v4.content.FileProvider;
 
 import com.dalmeno.datecamera.DateCamera;
 import com.dalmeno.datecamera.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app in its host, Robolectric. DateCamera starts from the launcher intent, the
@@ -59,6 +69,9 @@ public class Start {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
 				Robolectric.setupContentProvider(StandInMediaStore.class));
 		ShadowAudioRecord.setSourceProvider(StandInMicrophone::new);
+		// FileProvider keeps the roots it resolved in a static cache, and each run in the host has its own
+		// external storage folder.
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		DateCamera first = Robolectric.buildActivity(DateCamera.class, intent).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
@@ -70,16 +83,39 @@ public class Start {
 		return next(first);
 	}
 
-	/** Starts the activity that the given one started last, as the system would. */
+	/**
+	 * Starts the activity that the given one started last, as the system would: a finishing activity's
+	 * surfaces are destroyed, and the new one's surfaces are created at the display's size.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (from.isFinishing()) {
+			for (SurfaceHolder.Callback callback : surfaceCallbacks(from)) callback.surfaceDestroyed(null);
+		}
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			T activity = Robolectric.buildActivity(type, intent).setup().get();
+			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+			for (SurfaceHolder.Callback callback : surfaceCallbacks(activity)) {
+				SurfaceHolder holder = ((SurfaceView) callback).getHolder();
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.OPAQUE, metrics.widthPixels, metrics.heightPixels);
+			}
+			return activity;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The surface views in the activity's camera preview that listen to their own surface. */
+	private static List<SurfaceHolder.Callback> surfaceCallbacks(Activity activity) {
+		List<SurfaceHolder.Callback> callbacks = new ArrayList<>();
+		ViewGroup preview = activity.findViewById(R.id.preview);
+		for (int i = 0; preview != null && i < preview.getChildCount(); i++) {
+			if (preview.getChildAt(i) instanceof SurfaceHolder.Callback) callbacks.add((SurfaceHolder.Callback) preview.getChildAt(i));
+		}
+		return callbacks;
 	}
 
 	/** Lets the main looper's clock run on, as time passes for a user. */
