@@ -1311,9 +1311,9 @@ public class DateCamera extends Activity{
 			paint2.setTextAlign(Paint.Align.RIGHT);
 			paint2.setTextSize(Integer.valueOf(sizeStr[drawTextSizeInd]) * rx);
 			paint2.setColor(colorText);
-			canvas_take.drawText(getTextStr(), drawTextX * rx, (drawTextY - iconHeight / 10) * ry, paint2);
+			canvas_take.drawText(getTextStr(), (drawTextX + drawTextShiftX) * rx, (drawTextY - iconHeight / 10 + drawTextShiftY) * ry, paint2);
 			paint2.setColor(colorDate);
-			canvas_take.drawText(getDateString(), drawTextX * rx, (drawTextY + Integer.valueOf(sizeStr[drawTextSizeInd])) * ry, paint2);
+			canvas_take.drawText(getDateString(), (drawTextX + drawTextShiftX) * rx, (drawTextY + Integer.valueOf(sizeStr[drawTextSizeInd]) + drawTextShiftY) * ry, paint2);
 
 			shot2();
 		}

@@ -2,6 +2,7 @@ package com.dalmeno.datecamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -11,6 +12,8 @@ import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalmeno.datecamera.host.Start;
 
@@ -81,5 +84,16 @@ final class User {
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("DALMENO_DATECAMERA", Context.MODE_PRIVATE);
+	}
+
+	/** Comes back to the activity, as when the one started above it finishes. */
+	static void returnTo(Activity activity) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+	}
+
+	static void drag(DateCamera activity, float fromX, float fromY, float toX, float toY) {
+		touch(activity, MotionEvent.ACTION_DOWN, fromX, fromY);
+		touch(activity, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(activity, MotionEvent.ACTION_UP, toX, toY);
 	}
 }

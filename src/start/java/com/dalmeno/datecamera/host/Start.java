@@ -69,6 +69,7 @@ public class Start {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
 				Robolectric.setupContentProvider(StandInMediaStore.class));
 		ShadowAudioRecord.setSourceProvider(StandInMicrophone::new);
+		StandInGeocoder.reset();
 		// FileProvider keeps the roots it resolved in a static cache, and each run in the host has its own
 		// external storage folder.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
