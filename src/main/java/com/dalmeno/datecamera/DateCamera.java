@@ -552,7 +552,7 @@ public class DateCamera extends Activity{
 		// -1 means no resolution chosen yet; surfaceChanged replaces it with the low size.
 		pictureSizeInd = Integer.parseInt(pref.getString(PREF_RESOLUTION, "-1"));
 
-		String introStr = pref.getString(PREF_INTRODUCTION, "false");
+		String introStr = pref.getString(PREF_INTRODUCTION, "true");
 		if (introStr.equals("true")) bIntro = true;
 		else bIntro = false;
 		
@@ -2020,6 +2020,8 @@ public class DateCamera extends Activity{
 	        		}
 	        		else if (x >= showIntroX && x <= showIntroX + iconWidth && y >= showIntroY && y <= showIntroY + iconHeight) {
 	    				playSound(1);
+	    				bIntro = true;
+	    				introStage = 0;
 	                }
 	        		else {
 	        			bSetting = false;

@@ -66,7 +66,7 @@ public class StandInCamera extends ShadowCamera {
 	@Implementation
 	protected Camera.Parameters getParameters() {
 		Camera.Parameters parameters = super.getParameters();
-		if (parameters.get("effect-values") == null) {
+		if (!"jpeg".equals(parameters.get("preview-format-values"))) {
 			parameters.set("picture-size-values", "2592x1944,3264x2448,1280x720,1920x1080,640x480,2560x1440");
 			parameters.set("preview-size-values", "1280x720,960x720,640x480,640x360,320x240");
 			parameters.set("effect-values", "none,mono,negative,sepia,aqua");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -45,8 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app in its host, Robolectric. DateCamera starts from the launcher intent, the
- * permission prompt is answered with a grant as a user would, and the main screen that comes up is printed:
- * what DemoView drew over the camera preview.
+ * permission prompt is answered with a grant and the tutorial prompt with Cancel, as a user would, and the
+ * main screen that comes up is printed: what DemoView drew over the camera preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -63,8 +65,16 @@ public class Start {
 		System.out.println(screen(camera));
 	}
 
-	/** Starts DateCamera from the launcher intent and grants what it asks for. */
+	/** Starts DateCamera as {@link #open} does and answers its tutorial prompt with Cancel. */
 	public static DateCamera launch() {
+		DateCamera camera = open();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(0);
+		return camera;
+	}
+
+	/** Starts DateCamera from the launcher intent and grants what it asks for. */
+	public static DateCamera open() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
 				Robolectric.setupContentProvider(StandInMediaStore.class));
