@@ -1367,7 +1367,7 @@ public class DateCamera extends Activity{
 			if (locCount > 5) locCount = 0;
 			
 			// Each tick removes TICK_INTERVAL from timerCount, so the 2000 set for the 2-second
-			// timer reaches zero after four ticks, 2 s, and the shot is then taken.
+			// timer reaches zero on the fourth tick, and the shot is then taken.
 			if (timerCount > 0) {
 				timerCount -= TICK_INTERVAL;
 				if (timerCount <= 0) {
