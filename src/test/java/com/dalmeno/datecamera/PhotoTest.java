@@ -147,13 +147,19 @@ public class PhotoTest {
 	}
 
 	@Test
-	public void cameraSwitchRestartsWithTheFrontCamera() {
+	@Config(shadows = Mirror.class)
+	public void cameraSwitchRestartsWithTheFrontCameraWhosePhotoIsMirrored() {
 		DateCamera camera = Start.launch();
 		User.tap(camera, "setting");
 		User.tap(camera, "camera_switch");
 		assertEquals("true", User.prefs().getString("DATECAMERA_FRONTCAMERA", null));
-		Start.next(camera);
+		camera = Start.next(camera);
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+		Mirror.flipped = false;
+		User.tap(camera, "shooting");
+		Start.idle(50);
+		assertTrue(Mirror.flipped);
+		assertEquals(1, User.files("DateCamera1").length);
 	}
 
 	@Test
