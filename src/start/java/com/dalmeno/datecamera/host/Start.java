@@ -102,7 +102,7 @@ public class Start {
 	public static <T extends Activity> T next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (from.isFinishing()) {
-			for (SurfaceHolder.Callback callback : surfaceCallbacks(from)) callback.surfaceDestroyed(null);
+			for (SurfaceHolder.Callback callback : surfaceCallbacks(from)) callback.surfaceDestroyed(((SurfaceView) callback).getHolder());
 		}
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
