@@ -1366,8 +1366,9 @@ public class DateCamera extends Activity{
 			locCount++;
 			if (locCount > 5) locCount = 0;
 			
-			// Each tick removes TICK_INTERVAL from timerCount, so the 2000 set for the 2-second
-			// timer reaches zero on the fourth tick, and the shot is then taken.
+			// Each tick removes TICK_INTERVAL from timerCount. The first tick comes as soon as mt
+			// starts and leaves 2000 for the 2-second timer, which reaches zero on the fifth tick,
+			// 2 s after the press, and the shot is then taken.
 			if (timerCount > 0) {
 				timerCount -= TICK_INTERVAL;
 				if (timerCount <= 0) {
@@ -2090,7 +2091,8 @@ public class DateCamera extends Activity{
 	            }
 	            else if (x >= shotX && x <= shotX + iconWidth && y >= shotY && y <= shotY + iconHeight) {
 	            	// Ignored while recording. With a timer set, mt is restarted so ticks count
-	            	// from this press. timerCount is 2000, 5000 or 10000 for timerInd 1, 2 or 3.
+	            	// from this press. timerCount is 2000, 5000 or 10000 for timerInd 1, 2 or 3, plus
+	            	// the TICK_INTERVAL that the tick run at once by mt.start() takes off.
 	            	if (!bRecord) {
 		        		if (timerInd == 0) shot();
 		        		else {
@@ -2099,6 +2101,7 @@ public class DateCamera extends Activity{
 							if (timerInd == 1) timerCount = 2000;
 							else if (timerInd == 2) timerCount = 5000;
 							else timerCount = 10000;
+							timerCount += TICK_INTERVAL;
 							mt.start();
 		        		}
 	            	}
@@ -2395,9 +2398,9 @@ public class DateCamera extends Activity{
 				canvas.drawText(getDateString(), drawTextX + drawTextShiftX, drawTextY + Integer.valueOf(sizeStr[drawTextSizeInd]) + drawTextShiftY, paint);
 				if (timerCount > 0) {
 					paint.setAlpha(255);
-					// Whole seconds left. Case 0 covers the last half second, so 500 ms still
+					// Seconds left, rounded up, so 2000 and 1500 show 2 and the last 500 ms
 					// shows 1.
-					switch (timerCount / 1000) {
+					switch ((timerCount + 999) / 1000) {
 					case 0:
 					case 1: canvas.drawBitmap(bitmapDig1, digX, digY, paint); break;
 					case 2: canvas.drawBitmap(bitmapDig2, digX, digY, paint); break;

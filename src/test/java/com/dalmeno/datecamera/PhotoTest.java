@@ -110,11 +110,16 @@ public class PhotoTest {
 		assertEquals("Timer 2 s", ShadowToast.getTextOfLatestToast());
 		User.tap(camera, "back");
 		User.tap(camera, "shooting");
+		Start.idle(0);
 		assertTrue(Start.screen(camera).contains("drawable/dig2 scaled to 111 x 111 with filter true at (1142,184)"));
-		Start.idle(1000);
+		Start.idle(999);
+		assertTrue(Start.screen(camera).contains("drawable/dig2 "));
+		Start.idle(1);
+		assertTrue(Start.screen(camera).contains("drawable/dig1 "));
+		Start.idle(999);
 		assertTrue(Start.screen(camera).contains("drawable/dig1 "));
 		assertEquals(0, User.files("DateCamera").length);
-		Start.idle(1000);
+		Start.idle(1);
 		assertEquals(1, User.files("DateCamera").length);
 	}
 

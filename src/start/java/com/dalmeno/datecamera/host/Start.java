@@ -41,6 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +81,9 @@ public class Start {
 				Robolectric.setupContentProvider(StandInMediaStore.class));
 		ShadowAudioRecord.setSourceProvider(StandInMicrophone::new);
 		StandInGeocoder.reset();
+		// The host moves its clock on by a frame's time at each frame that it draws, which would put the app's
+		// timers out of step with the time that a user waits.
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
 		// FileProvider keeps the roots it resolved in a static cache, and each run in the host has its own
 		// external storage folder.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
