@@ -150,7 +150,18 @@ public class BrowserTest {
 		BitmapFactory.decodeFile(new File(User.folder(), "DateCamera1217110000.jpg").getPath(), size);
 		assertEquals(10, size.outWidth);
 		assertEquals(30, size.outHeight);
+	}
 
+	@Test
+	public void rotateOfAFileThatHoldsNoPictureShowsAnErrorAndLeavesIt() throws IOException {
+		DateCamera camera = Start.launch();
+		File broken = file("DateCamera0101000000.jpg");
+		User.tap(camera, "selectphoto");
+		showPicture browser = Start.next(camera);
+		Start.idle(100);
+		click(browser, R.id.imageButton_rotate);
+		assertEquals("Cannot read the file.", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, broken.length());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import android.support.v4.content.FileProvider;
+
 import com.dalmeno.datecamera.host.StandInGeocoder;
 import com.dalmeno.datecamera.host.Start;
 
@@ -32,6 +34,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,9 +177,10 @@ public class OverlayTest {
 	}
 
 	private static Uri picture(int width, int height) throws IOException {
-		File file = new File(System.getProperty("java.io.tmpdir"), "picked.png");
+		File file = new File(User.folder(), "picked.png");
+		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY), "png", file);
-		return Uri.fromFile(file);
+		return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.dalmeno.datecamera.provider", file);
 	}
 
 	/** Imports the picture as a user picks it in the gallery, then shoots; the saved photo. */

@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import com.dalmeno.datecamera.host.Start;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -74,7 +76,7 @@ public class PhotoTest {
 	}
 
 	@Test
-	public void reviewScreenSharesSavesOrDiscards() {
+	public void reviewScreenSharesSavesOrDiscards() throws IOException {
 		DateCamera camera = Start.launch();
 		User.tap(camera, "setting");
 		User.tap(camera, "auto_save");
@@ -90,6 +92,9 @@ public class PhotoTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content://com.dalmeno.datecamera.provider/datecamera/DateCameraShare.jpg", shared.toString());
+		try (InputStream in = camera.getContentResolver().openInputStream(shared)) {
+			assertEquals(1280, BitmapFactory.decodeStream(in).getWidth());
+		}
 
 		User.tap(camera, "save");
 		assertEquals(1, User.files("DateCamera1").length);

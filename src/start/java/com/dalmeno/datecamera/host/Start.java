@@ -41,6 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -84,6 +85,8 @@ public class Start {
 		// The host moves its clock on by a frame's time at each frame that it draws, which would put the app's
 		// timers out of step with the time that a user waits.
 		ShadowChoreographer.setFrameDelay(Duration.ZERO);
+		// As on a device, BitmapFactory gives null for data that is no picture.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		// FileProvider keeps the roots it resolved in a static cache, and each run in the host has its own
 		// external storage folder.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
