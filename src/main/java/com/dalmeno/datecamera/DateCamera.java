@@ -2401,7 +2401,6 @@ public class DateCamera extends Activity{
 					// Seconds left, rounded up, so 2000 and 1500 show 2 and the last 500 ms
 					// shows 1.
 					switch ((timerCount + 999) / 1000) {
-					case 0:
 					case 1: canvas.drawBitmap(bitmapDig1, digX, digY, paint); break;
 					case 2: canvas.drawBitmap(bitmapDig2, digX, digY, paint); break;
 					case 3: canvas.drawBitmap(bitmapDig3, digX, digY, paint); break;

@@ -178,7 +178,6 @@ public class OverlayTest {
 
 	private static Uri picture(int width, int height) throws IOException {
 		File file = new File(User.folder(), "picked.png");
-		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY), "png", file);
 		return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.dalmeno.datecamera.provider", file);
 	}
