@@ -66,6 +66,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ShortBuffer;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -798,8 +799,8 @@ public class DateCamera extends Activity{
 	}
 	
 	/**
-	 * Only the first result, the camera, decides. On grant a fresh instance is started so onCreate
-	 * runs with the permission in place; on refusal the activity closes.
+	 * Only the first result, the camera, decides. On grant a fresh instance is started in place of
+	 * this one so onCreate runs with the permission in place; on refusal the activity closes.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -807,6 +808,7 @@ public class DateCamera extends Activity{
 		case CAMERA_PERMISSION: case LOCATION_PERMISSION: case WRITE_PERMISSION: case AUDIO_PERMISSION: {
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				startActivity(new Intent(this, DateCamera.class));
+				finish();
 			} else {
 				Toast.makeText(this, getString(R.string.grant), Toast.LENGTH_SHORT).show();
 				finish();
@@ -837,6 +839,17 @@ public class DateCamera extends Activity{
 		// Dismissing the dialog here keeps its window from outliving the activity.
 		if (dialogShow != null) dialogShow.dismiss();
 		if (mt != null) mt.cancel();
+		// A recording still running is finished so the video is complete and the microphone freed.
+		if (bRecordStart) {
+			bRecordStart = false;
+			runAudioThread = false;
+			try {
+				if (audioThread != null) audioThread.join();
+				recorder.stop();
+				recorder.release();
+			} catch (Exception e) {
+			}
+		}
     	super.onDestroy();
     }
 
@@ -1469,9 +1482,10 @@ public class DateCamera extends Activity{
 			String filename = "DateCamera" + new SimpleDateFormat("MMddHHmmss").format(new Date()) + ".jpg";
 			File saveImage = new File(folder.toString(), filename);
 			FileOutputStream outStream = new FileOutputStream(saveImage);
-			bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+			boolean saved = bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 			outStream.flush();
 			outStream.close();
+			if (!saved) throw new IOException();
 			Toast.makeText(getApplicationContext(), getString(R.string.savefile) + filename, Toast.LENGTH_LONG).show();
 			addImageToGallery(saveImage.getCanonicalPath(), this);
 			// adCnt is static, so it keeps counting across the restarts. An interstitial is
@@ -1658,7 +1672,7 @@ public class DateCamera extends Activity{
 				// The first recording frame creates and starts the recorder, using this frame's
 				// size as the video size. It also saves the frame as a still named "preview" plus
 				// the video name plus ".jpg", next to the video. Audio capture starts only if
-				// enabled. A failure here is ignored, and later frames still reach record.
+				// enabled. A failure here stops the recording and says so.
 				bRecordStart = true;
 				String filename = new SimpleDateFormat("MMddHHmmss").format(new Date()) + ".mp4";
 				recordFilename = "DateCameraVideo" + filename;
@@ -1672,9 +1686,10 @@ public class DateCamera extends Activity{
 				try {
 		            File saveImage = new File(folder.toString() + "/preview" + filename + ".jpg");
 					FileOutputStream outStream = new FileOutputStream(saveImage);
-					bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+					boolean saved = bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 					outStream.flush();
 					outStream.close();
+					if (!saved) throw new IOException();
 
 	    			recorder.start();
 					startTime = System.currentTimeMillis();
@@ -1686,6 +1701,9 @@ public class DateCamera extends Activity{
 						audioThread.start();
 					}
 				} catch (Exception e) {
+					bRecord = false;
+					bRecordStart = false;
+					Toast.makeText(getApplicationContext(), getString(R.string.error_savefile), Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -1713,7 +1731,9 @@ public class DateCamera extends Activity{
 
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, o);
+		try { in.close(); } catch (IOException e) {}
 
 		// New Width and Height
 		int scale = 1;
@@ -1735,7 +1755,10 @@ public class DateCamera extends Activity{
 			java.lang.reflect.Field f = BitmapFactory.Options.class.getField("inNativeAlloc");
 			f.setBoolean(o2,true);
 		} catch (Exception ex){}
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+		try { in.close(); } catch (IOException e) {}
+		return bitmap;
 	}
 	
 	@Override
@@ -1840,9 +1863,10 @@ public class DateCamera extends Activity{
 	    				try {
 	    					File saveImage = new File(folder.toString(), "DateCameraShare.jpg");
 	    					FileOutputStream outStream = new FileOutputStream(saveImage);
-	    					bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+	    					boolean saved = bitmap_take.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 	    					outStream.flush();
 	    					outStream.close();
+	    					if (!saved) throw new IOException();
 	    					Toast.makeText(getApplicationContext(), getString(R.string.savefile) + "DateCameraShare.jpg", Toast.LENGTH_LONG).show();
 							Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				            intent.putExtra( android.content.Intent.EXTRA_TITLE, getString(R.string.share_title) );
@@ -2066,14 +2090,15 @@ public class DateCamera extends Activity{
 	        	}
 	            else if (x >= recordX && x <= recordX + iconWidth && y >= recordY && y <= recordY + iconHeight) {
 	            	// The first press only sets bRecord and startTime; the recorder is created on
-	            	// the next preview frame. Stopping signals the audio thread, then stops and
-	            	// releases the recorder and registers the MP4.
+	            	// the next preview frame. Stopping signals the audio thread and waits for it to end,
+	            	// then stops and releases the recorder and registers the MP4.
 	            	if (bRecord) {
 	            		bRecord = false;
 	            		if (bRecordStart) {
 	                		bRecordStart = false;
 		                    runAudioThread = false;
 		                    try {
+								if (audioThread != null) audioThread.join();
 								recorder.stop();
 								recorder.release();
 								Toast.makeText(getApplicationContext(), getString(R.string.savefile) + recordFilename, Toast.LENGTH_LONG).show();

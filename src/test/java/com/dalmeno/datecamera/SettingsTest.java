@@ -168,4 +168,16 @@ public class SettingsTest {
 		assertEquals("Please grant the permissions to use the camera.", ShadowToast.getTextOfLatestToast());
 		assertTrue(camera.isFinishing());
 	}
+
+	@Test
+	public void grantedPermissionsStartAFreshInstanceInPlaceOfThisOne() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		DateCamera camera = Robolectric.buildActivity(DateCamera.class, launcher).setup().get();
+		String[] asked = shadowOf(camera).getLastRequestedPermission().requestedPermissions;
+		shadowOf(app).grantPermissions(asked);
+		camera.onRequestPermissionsResult(1, asked, new int[4]);
+		assertEquals(DateCamera.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(camera.isFinishing());
+	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.provider.MediaStore;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dalmeno.datecamera.host.Start;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StampedText.class)
@@ -36,6 +39,7 @@ public class VideoTest {
 		assertTrue(Start.screen(camera), Start.screen(camera).matches("(?s).*text \"00:\\d\\d\" at \\(640, 83\\) colour #FFFFFFFF.*"));
 		User.tapAt(camera, 1190, 340); // where the shot button was: ignored while recording
 		User.tap(camera, "stop");
+		if (audio) assertFalse(((Thread) ReflectionHelpers.getField(camera, "audioThread")).isAlive());
 		File[] videos = User.files("DateCameraVideo");
 		assertEquals(1, videos.length);
 		assertEquals("Saved: " + videos[0].getName(), ShadowToast.getTextOfLatestToast());
@@ -58,6 +62,32 @@ public class VideoTest {
 		while (grabber.grabImage() != null) frames++;
 		grabber.stop();
 		assertTrue("frames " + frames, frames > 1);
+	}
+
+	@Test
+	public void leavingWhileRecordingFinishesTheVideo() throws Exception {
+		DateCamera camera = Start.launch();
+		User.tap(camera, "start");
+		for (int i = 0; i < 5; i++) {
+			Start.idle(100);
+			Thread.sleep(100);
+		}
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(camera);
+		assertFalse(((Thread) ReflectionHelpers.getField(camera, "audioThread")).isAlive());
+		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(User.files("DateCameraVideo")[0]);
+		grabber.start();
+		assertNotNull(grabber.grabImage());
+		grabber.stop();
+	}
+
+	@Test
+	public void recordingThatCannotBeWrittenSaysSoAndStops() throws Exception {
+		DateCamera camera = Start.launch();
+		assertTrue(User.folder().delete() && User.folder().createNewFile());
+		User.tap(camera, "start");
+		Start.idle(100);
+		assertEquals("Cannot save the file.", ShadowToast.getTextOfLatestToast());
+		assertTrue(Start.screen(camera), Start.screen(camera).contains("drawable/start"));
 	}
 
 	@Test
