@@ -37,6 +37,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -142,7 +143,7 @@ public class showPicture extends Activity{
 	
 	//載入圖片
 	private void loadPicture(){
-		if(fileName.length>0){
+		if(fileNum>0){
 			if(checkMP4()){
 				//影像檔案
 				imageButton_rotate.setVisibility(View.GONE);
@@ -197,6 +198,10 @@ public class showPicture extends Activity{
 	
 	@Override
 	public void onDestroy() {
+		if(mpSound!=null){
+			mpSound.release();
+			mpSound=null;
+		}
 		super.onDestroy();		
 	}
 	
@@ -418,13 +423,16 @@ public class showPicture extends Activity{
                 Bitmap bitmapNew=Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
                 try{
                 	FileOutputStream out=new FileOutputStream(file);
-                	bitmapNew.compress(Bitmap.CompressFormat.JPEG,100,out);
-                	out.flush();
-                	out.close();
+                	try{
+                		if(!bitmapNew.compress(Bitmap.CompressFormat.JPEG,100,out)) throw new IOException();
+                		out.flush();
+                	}finally{
+                		out.close();
+                	}
                 	
                 	loadPicture();
                 }catch(Exception e){
-                	
+                	Toast.makeText(getApplicationContext(),getString(R.string.error_savefile),Toast.LENGTH_LONG).show();
                 }
 			}
 		});

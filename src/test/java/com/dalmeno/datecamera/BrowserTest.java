@@ -125,6 +125,15 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void returningToAFolderWithNoDateCameraFileLeftClosesTheBrowser() throws IOException {
+		showPicture browser = open();
+		for (File left : User.files("DateCamera")) assertTrue(left.delete());
+		User.returnTo(browser);
+		Start.idle(100);
+		assertTrue(browser.isFinishing());
+	}
+
+	@Test
 	public void sharesTheCurrentFileWithItsType() throws IOException {
 		showPicture browser = open();
 		click(browser, R.id.imageButton_shareFile);
