@@ -23,6 +23,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StampedText.class)
 public class VideoTest {
+	/** Lets the recording run in steps of 100 ms: the microphone runs on the wall clock, the preview on the looper's. */
+	private static void recordFor(int steps) throws InterruptedException {
+		for (int i = 0; i < steps; i++) {
+			Start.idle(100);
+			Thread.sleep(100);
+		}
+	}
+
 	/** Records about a second as a user taps, then reads the mp4 back. */
 	private static FFmpegFrameGrabber record(boolean audio) throws Exception {
 		DateCamera camera = Start.launch();
@@ -32,10 +40,7 @@ public class VideoTest {
 			User.tap(camera, "back");
 		}
 		User.tap(camera, "start");
-		for (int i = 0; i < 10; i++) { // the microphone runs on the wall clock, the preview on the looper's
-			Start.idle(100);
-			Thread.sleep(100);
-		}
+		recordFor(10);
 		assertTrue(Start.screen(camera), Start.screen(camera).matches("(?s).*text \"00:\\d\\d\" at \\(640, 83\\) colour #FFFFFFFF.*"));
 		User.tapAt(camera, 1190, 340); // where the shot button was: ignored while recording
 		User.tap(camera, "stop");
@@ -68,10 +73,7 @@ public class VideoTest {
 	public void leavingWhileRecordingFinishesTheVideo() throws Exception {
 		DateCamera camera = Start.launch();
 		User.tap(camera, "start");
-		for (int i = 0; i < 5; i++) {
-			Start.idle(100);
-			Thread.sleep(100);
-		}
+		recordFor(5);
 		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(camera);
 		assertFalse(((Thread) ReflectionHelpers.getField(camera, "audioThread")).isAlive());
 		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(User.files("DateCameraVideo")[0]);
