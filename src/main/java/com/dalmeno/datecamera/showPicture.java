@@ -83,7 +83,7 @@ public class showPicture extends Activity{
 	private void getPref(){
 		// Get display information
 		DisplayMetrics metrics=new DisplayMetrics();
-		WindowManager windowManager=(WindowManager) getWindowManager();
+		WindowManager windowManager=getWindowManager();
 		windowManager.getDefaultDisplay().getMetrics(metrics);
 		screenWidth=metrics.widthPixels;
 		screenHeight=metrics.heightPixels;
@@ -192,7 +192,7 @@ public class showPicture extends Activity{
 		LinearLayout linearLayout_button=(LinearLayout) findViewById(R.id.linearLayout_button);
 		ViewGroup.LayoutParams layoutParms=linearLayout_button.getLayoutParams();
 		// The button column is one sixth of the reduced height, e.g. 1180 / 6 = 196 px.
-		layoutParms.width=(int)(screenHeight/6);
+		layoutParms.width=screenHeight/6;
 		linearLayout_button.setLayoutParams(layoutParms);
 	}
 	
@@ -208,10 +208,9 @@ public class showPicture extends Activity{
 	// 取得檔案資訊
 	private void getData(){
 		fileNum=0;
-		File file=new File(folder.toString());
 		// listFiles returns null when the folder is missing or not a directory. In that case
 		// fileNum stays 0.
-		filesData=file.listFiles();
+		filesData=folder.listFiles();
 		if(filesData!=null){
 			fileName=new String[filesData.length];
 			
@@ -225,8 +224,8 @@ public class showPicture extends Activity{
 				if(tmpFile.isDirectory()){
 					continue;
 				}
-				String ext=tmpFile.getName();
-				if(ext.startsWith("DateCamera")==false){
+				String name=tmpFile.getName();
+				if(name.startsWith("DateCamera")==false){
 					continue;
 				}
 				fileName[fileNum]=tmpFile.getAbsolutePath();
@@ -254,7 +253,7 @@ public class showPicture extends Activity{
 	private void playSound(int which){
 		// Vibration happens even when sound is turned off.
 		if(bVibrate){
-			vibrator.vibrate(50);
+			vibrator.vibrate(VIBRATE_TIME);
 		}
 		if(bSound==false){
 			return;
@@ -383,7 +382,6 @@ public class showPicture extends Activity{
 				playSound(1);
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.putExtra(Intent.EXTRA_TITLE,getString(R.string.share_title));
 				intent.putExtra(Intent.EXTRA_TITLE,getString(R.string.share_title));
 				// The authority is the package name plus ".provider" and must match the provider
 				// declared for the app.
