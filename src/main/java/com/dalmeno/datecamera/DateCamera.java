@@ -2013,7 +2013,7 @@ public class DateCamera extends Activity{
 	                	setSpinnerSource(pictureSizeStr, pictureSizeInd);
 	                    // A view can have only one parent, so the shared spinner is detached from
 	                    // the last dialog before being added again.
-	                    if ((ViewGroup) spinner_source.getParent() != null) {
+	                    if (spinner_source.getParent() != null) {
 	                    	((ViewGroup) spinner_source.getParent()).removeView(spinner_source);
 	                    }
 	                    dialog.setView(spinner_source);
@@ -2147,7 +2147,7 @@ public class DateCamera extends Activity{
 	        		dialog.setMessage(getString(R.string.set_date_format));
 	        		// スピナー
 	            	setSpinnerSource(dateFormatStr, formatDate);
-	                if ((ViewGroup) spinner_source.getParent() != null) {
+	                if (spinner_source.getParent() != null) {
 	                	((ViewGroup) spinner_source.getParent()).removeView(spinner_source);
 	                }
 	                dialog.setView(spinner_source);
@@ -2172,7 +2172,7 @@ public class DateCamera extends Activity{
 	        		dialog.setMessage(getString(R.string.set_time_format));
 	        		// スピナー
 	            	setSpinnerSource(timeFormatStr, formatTime);
-	                if ((ViewGroup) spinner_source.getParent() != null) {
+	                if (spinner_source.getParent() != null) {
 	                	((ViewGroup) spinner_source.getParent()).removeView(spinner_source);
 	                }
 	                dialog.setView(spinner_source);
@@ -2197,7 +2197,7 @@ public class DateCamera extends Activity{
 	        		dialog.setMessage(getString(R.string.set_size));
 	        		// スピナー
 	            	setSpinnerSource(sizeStr, drawTextSizeInd);
-	                if ((ViewGroup) spinner_source.getParent() != null) {
+	                if (spinner_source.getParent() != null) {
 	                	((ViewGroup) spinner_source.getParent()).removeView(spinner_source);
 	                }
 	                dialog.setView(spinner_source);
@@ -2240,7 +2240,7 @@ public class DateCamera extends Activity{
 	        		AlertDialog.Builder dialog = new AlertDialog.Builder(DateCamera.this);
 	        		dialog.setTitle(getString(R.string.set_text));
 	        		dialog.setMessage(getString(R.string.set_text_msg));
-	                if ((ViewGroup) editText_source.getParent() != null) {
+	                if (editText_source.getParent() != null) {
 	                	((ViewGroup) editText_source.getParent()).removeView(editText_source);
 	                }
 	                dialog.setView(editText_source);
@@ -2372,7 +2372,7 @@ public class DateCamera extends Activity{
 				canvas.drawBitmap(bitmapBack, deleteX, deleteY, paint);
 			}
 			else if (bSetting) {
-				paint.setAlpha(255);
+				paint.setAlpha(BUTTON_SELECT_ALPHA);
                	canvas.drawBitmap(bitmapBack, settingX, settingY, paint);
 				if (bSound) canvas.drawBitmap(bitmapSoundOn, soundX, soundY, paint);
 				else canvas.drawBitmap(bitmapSoundOff, soundX, soundY, paint);
